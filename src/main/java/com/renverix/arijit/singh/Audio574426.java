@@ -28,7 +28,9 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.ActionBar;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -134,14 +136,14 @@ public class Audio574426 extends AndromoActivity implements View.OnClickListener
     private void startRefreshing() {
         refreshInProgress = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             refreshInProgress = false;
         }
     }
 
     private void stopRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         refreshInProgress = false;
     }
@@ -226,19 +228,19 @@ public class Audio574426 extends AndromoActivity implements View.OnClickListener
             // not lost.
             if ("audio_cache.dat".length() > 0) {
                 if (cacheService.cache != null) {
-                    if (!"audio_cache.dat".equals(cacheService.cacheFileName)) {
+                    if (!"audio_cache.dat".equals(cacheService.currentFileName)) {
                         // A cache object with no file name has nothing to save. It is opened with
                         // the second argument true, unlike the other two paths, which pass false.
-                        if ( (cacheService.cacheFileName == null) || (cacheService.cacheFileName.length() <= 0) ) {
-                            cacheService.openCache("audio_cache.dat", true);
+                        if ( (cacheService.currentFileName == null) || (cacheService.currentFileName.length() <= 0) ) {
+                            cacheService.selectCache("audio_cache.dat", true);
                         } else {
-                            AudioCacheService.saveCache(cacheService.cacheFileName, cacheService.cache);
-                            cacheService.closeCache(cacheService.cacheFileName);
-                            cacheService.openCache("audio_cache.dat", false);
+                            cacheService.saveCache(cacheService.currentFileName);
+                            cacheService.closeCache(cacheService.currentFileName);
+                            cacheService.selectCache("audio_cache.dat", false);
                         }
                     }
                 } else {
-                    cacheService.openCache("audio_cache.dat", false);
+                    cacheService.selectCache("audio_cache.dat", false);
                 }
             }
 
@@ -247,8 +249,8 @@ public class Audio574426 extends AndromoActivity implements View.OnClickListener
             // The activity's own cache file is merged only once. It is skipped if the file is no
             // longer present, or if the service is already using it as its main file.
             if ( ("Audio574426_cache.dat".length() > 0)
-              && (!AudioCacheService.hasCacheFile(mergeService, "Audio574426_cache.dat"))
-              && (!"Audio574426_cache.dat".equals(mergeService.cacheFileName)) ) {
+              && (!AudioCacheService.isMarkedNotFound(mergeService, "Audio574426_cache.dat"))
+              && (!"Audio574426_cache.dat".equals(mergeService.currentFileName)) ) {
                 Intent intent = new Intent(mergeService, AudioCacheLoader.class);
                 intent.putExtra("com.renverix.arijit.singh.extra.FILENAME", "Audio574426_cache.dat");
                 // The loader is asked to delete the per-activity file after merging, which makes
@@ -256,6 +258,10 @@ public class Audio574426 extends AndromoActivity implements View.OnClickListener
                 intent.putExtra("com.renverix.arijit.singh.extra.MERGE_AND_DELETE", true);
                 mergeService.startService(intent);
             }
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio574426.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -400,7 +406,7 @@ public class Audio574426 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.renverix.arijit.singh.Audio574426.PlaylistManager.action.SAVE", null, this, Audio574426_PlaylistManager.class);
         intent.putExtra("com.renverix.arijit.singh.PlaylistManager.extra.FILENAME", "Audio574426_playlist.json");
-        Audio574426_PlaylistManager.setPlaylist(this.playlist);
+        Audio574426_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -770,7 +776,7 @@ public class Audio574426 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.renverix.arijit.singh.extra.PLAYLIST_ID", list.id);
                         }
                         playIntent.putExtra("com.renverix.arijit.singh.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio574426_PlaylistManager.getPrefix());
+                                Audio574426_PlaylistManager.getActionPrefix());
                         if ( (title != null) && (!title.isEmpty()) ) {
                             playIntent.putExtra("com.renverix.arijit.singh.extra.TITLE", title);
                         }
@@ -786,7 +792,7 @@ public class Audio574426 extends AndromoActivity implements View.OnClickListener
                             // Otherwise the same request is sent as a start intent carrying the
                             // PendingIntent to run when the download completes.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(audioItem.uri, false, true, service);
+                                audioCacheService.downloadItem(audioItem.uri, false, true, service);
                             } else {
                                 Intent serviceIntent = new Intent("com.renverix.arijit.singh.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -818,7 +824,7 @@ public class Audio574426 extends AndromoActivity implements View.OnClickListener
                             serviceIntent.putExtra("com.renverix.arijit.singh.extra.AUTOPLAY", false);
                             startService(serviceIntent);
                         } else {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.download(audioItem.uri);
                         }
                     }
                 }
@@ -841,7 +847,7 @@ public class Audio574426 extends AndromoActivity implements View.OnClickListener
                                 cancelIntent.putExtra("com.renverix.arijit.singh.extra.TIMESTAMP",
                                         System.currentTimeMillis());
                                 cancelIntent.putExtra("com.renverix.arijit.singh.extra.AUDIO_CACHE_FILENAME",
-                                        service.cacheFileName);
+                                        service.currentFileName);
                                 service.startService(cancelIntent);
                             }
                         }
@@ -894,11 +900,11 @@ public class Audio574426 extends AndromoActivity implements View.OnClickListener
                         audioService.setResumePlayback(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.resetItem(playlist.getItemKey(order), 0);
+                            audioCacheService.setItemProgress(playlist.getItemKey(order), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.resetItem(playlist.getItemKey(order), 0);
+                        audioCacheService.setItemProgress(playlist.getItemKey(order), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -920,7 +926,7 @@ public class Audio574426 extends AndromoActivity implements View.OnClickListener
                             serviceIntent.putExtra("com.renverix.arijit.singh.extra.FROM_URI", audioItem.uri);
                             startService(serviceIntent);
                         } else {
-                            audioCacheService.deleteCached(audioItem.uri);
+                            audioCacheService.deleteItem(audioItem.uri);
                         }
                     }
                 }
@@ -1068,7 +1074,7 @@ public class Audio574426 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(buttonListener).b(buttonListener).a(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1149,7 +1155,7 @@ public class Audio574426 extends AndromoActivity implements View.OnClickListener
         expander.repeatMode = getRepeatMode();
         String playlistManagerPrefix = getClass().getName();
         expander.ownerClassName = playlistManagerPrefix;
-        Audio574426_PlaylistManager.setPlaylist(expander.build());
+        Audio574426_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.renverix.arijit.singh.PlaylistManager.extra.FILES_RES_ID", R.array.Audio574426_track_files);
         intent.putExtra("com.renverix.arijit.singh.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio574426_track_titles);
         intent.putExtra("com.renverix.arijit.singh.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio574426_track_descriptions);
@@ -1243,8 +1249,8 @@ public class Audio574426 extends AndromoActivity implements View.OnClickListener
         boolean trackInfoPending;
         ActionBar supportActionBar = this.getSupportActionBar();
         if ( null != supportActionBar) {
-            supportActionBar.b();
-            supportActionBar.a(R.string.Audio574426_activity_title);
+            supportActionBar.show();
+            supportActionBar.setTitle(R.string.Audio574426_activity_title);
         }
 
         // The stub is inflated with no id override (-1). If inflation returns null, the stub is
@@ -1359,7 +1365,7 @@ public class Audio574426 extends AndromoActivity implements View.OnClickListener
         this.autoPlayPending = false;
         // While the manager is busy, no new load is started. The refresh spinner is shown only if
         // that work is an expansion.
-        if (!Audio574426_PlaylistManager.isBusy(this)) {
+        if (!Audio574426_PlaylistManager.isLoadingOrExpanding(this)) {
             boolean expandPlaylist = Playlist.isExpandable(this);
             this.playlistExpandable = expandPlaylist;
             if (expandPlaylist) {
@@ -1375,7 +1381,7 @@ public class Audio574426 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio574426/playlist_0";
-                expander.expandState = Playlist.PlaylistExpander.ExpandState.RESOURCES;
+                expander.state = Playlist.PlaylistExpander.ExpandState.RESOURCES;
                 Resources resources = getResources();
                 expander.setTracks(
                          resources.getStringArray(R.array.Audio574426_track_files),
@@ -1644,7 +1650,7 @@ public class Audio574426 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable) {
             ContentAds.refresh();
-            PlaylistStatus status = Audio574426_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio574426_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1711,9 +1717,9 @@ public class Audio574426 extends AndromoActivity implements View.OnClickListener
                 // track info
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a alertDialog = new android.support.v7.app.c.a(this);
-                alertDialog.a.f = alertDialog.a.a.getText(R.string.track_info_dialog_title);
-                alertDialog.a(trackInfoView);
+                AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
+                alertDialog.setTitle(R.string.track_info_dialog_title);
+                alertDialog.setView(trackInfoView);
                 DialogInterface.OnClickListener buttonListener = new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog,
@@ -1721,15 +1727,15 @@ public class Audio574426 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 };
-                alertDialog.a(buttonListener);
+                alertDialog.setPositiveButton(android.R.string.ok, buttonListener);
                 DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 };
-                alertDialog.a(cancelListener);
-                dialog = alertDialog.a();
+                alertDialog.setOnCancelListener(cancelListener);
+                dialog = alertDialog.create();
                 break;
             case 3:
                 // getting track info
@@ -2335,6 +2341,9 @@ public class Audio574426 extends AndromoActivity implements View.OnClickListener
                 bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered in onStart and removed in onStop, so broadcasts are handled
         // only while the activity is visible.
@@ -2386,7 +2395,7 @@ public class Audio574426 extends AndromoActivity implements View.OnClickListener
 
         // An expandable playlist is saved when the activity stops, unless a save is already
         // running.
-        if (this.playlistExpandable && !Audio574426_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Audio574426_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2398,6 +2407,10 @@ public class Audio574426 extends AndromoActivity implements View.OnClickListener
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+        if (this.cacheServiceBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheServiceBound = false;
         }
 
         if (this.audioServiceReceiver != null) {
@@ -2476,6 +2489,22 @@ public class Audio574426 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    static void access$3200(Audio574426 activity, AudioItem item, ResolvedTrack track) {
+        activity.showTrackInfo(item, TrackInfo.empty());
+    }
+
+    static void access$4700(Audio574426 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    static void access$4900(Audio574426 activity) {
+        activity.trackInfoTask = null;
+    }
+
+    static void access$5100(Audio574426 activity) {
+        activity.pendingTrackInfoItem = null;
+    }
+
     private void fillTrackInfo(AudioItem trackItem, TrackInfo trackInfo) {
         String shoutcastText;
         // TrackInfo.empty() is compared by identity as the "no data" marker. In that case only the
@@ -2505,6 +2534,10 @@ public class Audio574426 extends AndromoActivity implements View.OnClickListener
                     averageBitRateString;
         } else {
             trackInfoTitle = trackItem.title;
+            shoutcastText = "";
+        }
+        // Stream figures belong to live streams; a file's lookup brings only its embedded title.
+        if (!trackItem.type.isLiveStream()) {
             shoutcastText = "";
         }
         trackInfoShoutcast = shoutcastText;
@@ -2726,16 +2759,16 @@ public class Audio574426 extends AndromoActivity implements View.OnClickListener
                                 boolean cacheAvailable = externalStorageAvailable
                                         && this.activity.isCachedFileAvailable(cacheItem.fileName);
                                 if ( ! cacheAvailable) {
-                                    this.activity.audioCacheService.setCached(key, false);
+                                    this.activity.audioCacheService.setItemFlag(key, false);
                                     result = true;
                                 }
                             } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                 boolean cacheAvailable = externalStorageAvailable
                                         && this.activity.isCachedFileAvailable(cacheItem.fileName);
                                 if (cacheAvailable) {
-                                    this.activity.audioCacheService.setCached(key, true);
+                                    this.activity.audioCacheService.setItemFlag(key, true);
                                 } else {
-                                    this.activity.audioCacheService.setStatus(key, CacheItem.Status.NONE);
+                                    this.activity.audioCacheService.setItemStatus(key, CacheItem.Status.NONE);
                                 }
                                 result = true;
                             }
@@ -2743,25 +2776,25 @@ public class Audio574426 extends AndromoActivity implements View.OnClickListener
                             if (networkAvailable && cacheItemStatus == CacheItem.Status.QUEUED) {
                                 if ( (item.isCacheable())
                                   && ( ! item.type.isLiveStream() ) ) {
-                                    this.activity.audioCacheService.queueDownload(item.uri);
+                                    this.activity.audioCacheService.download(item.uri);
                                 }
                             } else if ( ( (cacheItemStatus == CacheItem.Status.PLAYING)
                                        || (cacheItemStatus == CacheItem.Status.STREAMING) )
                                      && ( (!currentPlaylist) || (!isCurrentItem) ) ) {
-                                this.activity.audioCacheService.setStatus(key, CacheItem.Status.STOPPED);
+                                this.activity.audioCacheService.setItemStatus(key, CacheItem.Status.STOPPED);
                                 result = true;
                             }
                         }
                         if ( (currentPlaylist) && (isCurrentItem) ) {
                             if (this.activity.audioService.isPlaying()) {
                                 if (this.activity.audioService.isStreaming()) {
-                                    this.activity.audioCacheService.setStatus(key, CacheItem.Status.STREAMING);
+                                    this.activity.audioCacheService.setItemStatus(key, CacheItem.Status.STREAMING);
                                 } else {
-                                    this.activity.audioCacheService.setStatus(key, CacheItem.Status.PLAYING);
+                                    this.activity.audioCacheService.setItemStatus(key, CacheItem.Status.PLAYING);
                                 }
                                 result = true;
                             } else if (this.activity.audioService.isPaused()) {
-                                this.activity.audioCacheService.setStatus(key, CacheItem.Status.PAUSED);
+                                this.activity.audioCacheService.setItemStatus(key, CacheItem.Status.PAUSED);
                                 result = true;
                             }
                         }
@@ -2782,14 +2815,14 @@ public class Audio574426 extends AndromoActivity implements View.OnClickListener
                                 if (cacheAvailable) {
                                     continue;
                                 }
-                                this.activity.audioCacheService.setCached(key, false);
+                                this.activity.audioCacheService.setItemFlag(key, false);
                             } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                 boolean cacheAvailable = externalStorageAvailable
                                         && this.activity.isCachedFileAvailable(cacheItem.fileName);
                                 if (cacheAvailable) {
-                                    this.activity.audioCacheService.setCached(key, true);
+                                    this.activity.audioCacheService.setItemFlag(key, true);
                                 } else {
-                                    this.activity.audioCacheService.setStatus(key, CacheItem.Status.NONE);
+                                    this.activity.audioCacheService.setItemStatus(key, CacheItem.Status.NONE);
                                 }
                             } else {
                                 continue;
@@ -2923,7 +2956,7 @@ public class Audio574426 extends AndromoActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = Audio574426.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio574426.this.getShuffleMode();
-                Playlist list = Audio574426_PlaylistManager.getPlaylist();
+                Playlist list = Audio574426_PlaylistManager.getCurrentPlaylist();
                 if (null != list) {
                     Audio574426.this.playlist = list;
                     // Saved repeat and shuffle preferences override the modes stored in the loaded
@@ -2955,7 +2988,7 @@ public class Audio574426 extends AndromoActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = Audio574426.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio574426.this.getShuffleMode();
-                Playlist list = Audio574426_PlaylistManager.getPlaylist();
+                Playlist list = Audio574426_PlaylistManager.getCurrentPlaylist();
                 if (null != list) {
                     Audio574426.this.playlist = list;
                     Audio574426.this.playlist.repeatMode = repeatMode;

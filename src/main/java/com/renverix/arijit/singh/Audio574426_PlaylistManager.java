@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -45,7 +46,7 @@ public class Audio574426_PlaylistManager
 	private volatile boolean cancelRequested;
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
-	private android.support.v4.content.c localBroadcastManager;
+	private LocalBroadcastManager localBroadcastManager;
 
 	public Audio574426_PlaylistManager() {
 		super("Audio574426_PlaylistManager");
@@ -66,7 +67,7 @@ public class Audio574426_PlaylistManager
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		localBroadcastManager = android.support.v4.content.c.a(this);
+		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -140,7 +141,7 @@ public class Audio574426_PlaylistManager
 						note.addCategory(Intent.CATEGORY_DEFAULT);
 						note.putExtra(EXTRA_STATUS, status.name());
 						note.putExtra(EXTRA_FILENAME, filename);
-						localBroadcastManager.a(note);
+						localBroadcastManager.sendBroadcast(note);
 					}
 				}
 			} else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
@@ -293,7 +294,7 @@ public class Audio574426_PlaylistManager
 		setCurrentPlaylist(playlist);
 		note.putExtra(EXTRA_FILENAME, filename);
 		note.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		localBroadcastManager.a(note);
+		localBroadcastManager.sendBroadcast(note);
 	}
 
 	private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -304,7 +305,7 @@ public class Audio574426_PlaylistManager
 		note.addCategory(Intent.CATEGORY_DEFAULT);
 		setCurrentPlaylist(playlist);
 		note.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		localBroadcastManager.a(note);
+		localBroadcastManager.sendBroadcast(note);
 	}
 
 	private void broadcastSaved(String filename) {
@@ -312,7 +313,7 @@ public class Audio574426_PlaylistManager
 		note.setAction(BROADCAST_PLAYLIST_SAVED);
 		note.addCategory(Intent.CATEGORY_DEFAULT);
 		note.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(note);
+		localBroadcastManager.sendBroadcast(note);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -326,7 +327,7 @@ public class Audio574426_PlaylistManager
 		if (playlistId != null) {
 			note.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.a(note);
+		localBroadcastManager.sendBroadcast(note);
 	}
 
 	static PlaylistStatus readStatus(ContextWrapper cw) {

@@ -243,6 +243,7 @@ public class AudioCacheService extends Service   implements CacheController
         super.onCreate();
 
         broadcaster = LocalBroadcastManager.getInstance(this);
+        NetworkChecker.setContext(this);
 
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26 (Android O) on. The channel is made low
@@ -1108,8 +1109,8 @@ public class AudioCacheService extends Service   implements CacheController
 
     /**
      * Returns true when the item is already pending, already cached, or queued for download. It
-     * returns false for an empty URI, a missing map or no network. Foreground is entered before
-     * these checks, so the false paths raise activeDownloads with no matching decrement.
+     * returns false for an empty URI, a missing map or no network. Foreground is entered only when
+     * the downloader is started, so each foreground slot is released by that download's outcome.
      */
     @Override public boolean downloadItem(String uri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent)
     {
@@ -1120,12 +1121,6 @@ public class AudioCacheService extends Service   implements CacheController
         }
         else
         {
-            NotificationCompat.Builder builder = getNotificationBuilder();
-            Notification notification = builder
-                    .setContentText("")
-                    .build();
-            startForegroundNotification(notification);
-
             if (cache != null && uri != null && uri.length() > 0)
             {
                 boolean fileExists = false;
@@ -1156,6 +1151,12 @@ public class AudioCacheService extends Service   implements CacheController
                 {
                     if (NetworkChecker.isAvailable())
                     {
+                        NotificationCompat.Builder builder = getNotificationBuilder();
+                        Notification notification = builder
+                                .setContentText("")
+                                .build();
+                        startForegroundNotification(notification);
+
                         cache.setStatus(uri, CacheItem.Status.QUEUED);
                         result = true;
                         // The cache directory is created if missing before the downloader writes
@@ -1256,6 +1257,38 @@ public class AudioCacheService extends Service   implements CacheController
             }
         }
         return result;
+    }
+
+    /**
+     * The map stops reporting, as in onDestroy, but stays registered so that a save just started
+     * can still find it.
+     */
+    void closeCache(String name)
+    {
+        AudioCacheMap map = getCache(name);
+        if( map!=null )
+        {
+            map.statusListener = null;
+            map.deleteListener = null;
+        }
+    }
+
+    public boolean contains(String uri)
+    {
+        boolean result = false;
+        if( cache!=null )
+        {
+            result = cache.contains(uri);
+        }
+        return result;
+    }
+
+    /**
+     * The path of the named file inside the cache directory.
+     */
+    public String getCacheFilePath(String fileName)
+    {
+        return new File(getCacheDirectory(), fileName).getPath();
     }
 
     /**

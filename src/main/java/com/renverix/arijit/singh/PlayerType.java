@@ -1,0 +1,5 @@
+package com.renverix.arijit.singh;
+
+public enum PlayerType {
+    STREAM
+}

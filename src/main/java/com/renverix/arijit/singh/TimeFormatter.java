@@ -1,0 +1,20 @@
+package com.renverix.arijit.singh;
+
+/**
+ * Formats a time in milliseconds as m:ss, or h:mm:ss from an hour on.
+ */
+final class TimeFormatter {
+
+    private TimeFormatter() {
+    }
+
+    static String format(int ms) {
+        int seconds = Math.max(ms, 0) / 1000;
+        int hours = seconds / 3600;
+        int minutes = (seconds / 60) % 60;
+        if (hours > 0) {
+            return String.format("%d:%02d:%02d", hours, minutes, seconds % 60);
+        }
+        return String.format("%d:%02d", minutes, seconds % 60);
+    }
+}
