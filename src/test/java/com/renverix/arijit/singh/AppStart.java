@@ -43,7 +43,8 @@ public class AppStart {
             System.out.println("== " + action.trim());
             run(words);
             report();
-            }
+            System.out.println(host.screen());
+        }
         File shot = new File(System.getProperty("shot", "target/screen.png"));
         host.screenshot(shot);
         System.out.println("screenshot: " + shot.getAbsolutePath());
@@ -127,10 +128,11 @@ public class AppStart {
             System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
         }
         Dialog dialog = ShadowDialog.getLatestDialog();
-        if ((dialog != null) && (dialog != lastDialog) && dialog.isShowing()) {
-            lastDialog = dialog;
-            System.out.println("dialog: " + Host.dialogText(dialog));
+        Dialog showing = ((dialog != null) && dialog.isShowing()) ? dialog : null;
+        if ((showing != null) && (showing != lastDialog)) {
+            System.out.println("dialog: " + Host.dialogText(showing));
         }
+        lastDialog = showing;
         for (Intent i; (i = shadowOf(host.app).getNextStartedActivity()) != null; ) {
             System.out.println("started activity: " + i.getAction() + " " + i.getExtras());
         }
