@@ -1960,8 +1960,9 @@ public class Audio574426 extends AndromoActivity implements View.OnClickListener
                         try {
                             String name = trackItem.uri;
                             // Asset tracks live under the playlist folder when one is set, for
-                            // example folder "music" and uri "a.mp3" give "music/a.mp3".
-                            String playlistFolder = playlist.folder;
+                            // example folder "music" and uri "a.mp3" give "music/a.mp3". After a
+                            // recreation the list may not be loaded yet.
+                            String playlistFolder = (playlist != null) ? playlist.folder : null;
                             if ( (playlistFolder != null) && ( ! ("").equals(playlistFolder) ) ) {
                                 name = playlistFolder + "/" + name;
                             }

@@ -2,20 +2,32 @@ package com.renverix.arijit.singh;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
+import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
+import android.telephony.TelephonyManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The README's start: launches Audio574426 under Robolectric as the launcher does, runs the
@@ -28,11 +40,14 @@ public class AppStart {
     private Host host;
     private int toasts;
     private Dialog lastDialog;
+    private Intent settingsScreen;
+    private final List<String> broadcasts = new ArrayList<>();
 
     @Test
     public void start() throws Exception {
         host = new Host();
         host.launch();
+        listenToRingtoneService();
         System.out.println("== launched\n" + host.screen());
         report();
         for (String action : System.getProperty("actions", "").split(";")) {
@@ -91,9 +106,18 @@ public class AppStart {
                 int result = w[1].equals("allow") ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
                 if (result == PackageManager.PERMISSION_GRANTED) {
                     shadowOf(host.app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                } else {
+                    // After a refusal the system has the app explain itself before asking again.
+                    shadowOf(host.app.getPackageManager()).setShouldShowRequestPermissionRationale(
+                            android.Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
                 }
-                host.activity.onRequestPermissionsResult(code,
-                        new String[] { android.Manifest.permission.WRITE_EXTERNAL_STORAGE }, new int[] { result });
+                // Delivered as the system does (Activity.dispatchActivityResult), which also ends the
+                // activity's current request: a direct onRequestPermissionsResult call leaves it
+                // open, and the app's next request is then cancelled at once.
+                Intent answer = new Intent()
+                        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[] { android.Manifest.permission.WRITE_EXTERNAL_STORAGE })
+                        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] { result });
+                shadowOf(host.activity).internalCallDispatchActivityResult("@android:requestPermissions:", code, Activity.RESULT_OK, answer);
                 host.settle();
                 break;
             case "dialog":
@@ -106,6 +130,26 @@ public class AppStart {
                             : DialogInterface.BUTTON_NEGATIVE).performClick();
                 }
                 host.settle();
+                break;
+            case "settings":
+                // The system's "Modify system settings" screen: the user turns the switch on
+                // ("settings allow") or leaves it off ("settings deny"); the screen that the app
+                // opened for a result answers it when the user comes back.
+                host.allowWriteSettings(w[1].equals("allow"));
+                if (settingsScreen != null) {
+                    shadowOf(host.activity).receiveResult(settingsScreen, Activity.RESULT_CANCELED, null);
+                    settingsScreen = null;
+                    host.settle();
+                }
+                break;
+            case "device":
+                // The device's state: "device storage mounted|removed", "device phone gsm|none".
+                if (w[1].equals("storage")) {
+                    ShadowEnvironment.setExternalStorageState(w[2]);
+                } else {
+                    shadowOf((TelephonyManager) host.app.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(
+                            w[2].equals("none") ? TelephonyManager.PHONE_TYPE_NONE : TelephonyManager.PHONE_TYPE_GSM);
+                }
                 break;
             case "send":
                 // An intent to one of the app's services: "send CLASS ACTION [KEY=VALUE ...]".
@@ -134,7 +178,41 @@ public class AppStart {
         }
         lastDialog = showing;
         for (Intent i; (i = shadowOf(host.app).getNextStartedActivity()) != null; ) {
-            System.out.println("started activity: " + i.getAction() + " " + i.getExtras());
+            System.out.println("started activity: " + i.getAction() + " " + ((i.getData() != null) ? i.getData() + " " : "") + i.getExtras());
+            if ("android.settings.action.MANAGE_WRITE_SETTINGS".equals(i.getAction())) {
+                settingsScreen = i;
+            }
         }
+        for (String line : broadcasts) {
+            System.out.println(line);
+        }
+        broadcasts.clear();
+    }
+
+    /** What the ringtone setter reports, and the system's sound settings and media row it changed. */
+    private void listenToRingtoneService() {
+        IntentFilter filter = new IntentFilter(SetRingtoneService.BROADCAST_RINGTONE_SET);
+        filter.addAction(SetRingtoneService.BROADCAST_ERROR);
+        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                int type = intent.getIntExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, -1);
+                String line = "broadcast: " + intent.getAction() + " type " + type;
+                if (SetRingtoneService.BROADCAST_ERROR.equals(intent.getAction())) {
+                    line += ": " + intent.getStringExtra(SetRingtoneService.EXTRA_ERROR_MESSAGE);
+                } else {
+                    List<org.robolectric.shadows.ShadowContentResolver.InsertStatement> inserts =
+                            shadowOf(host.app.getContentResolver()).getInsertStatements();
+                    ContentValues row = inserts.get(inserts.size() - 1).getContentValues();
+                    String path = row.getAsString(MediaStore.Audio.Media.DATA);
+                    line += "\n  system default: " + RingtoneManager.getActualDefaultRingtoneUri(context, type)
+                            + "\n  media row: " + path + " (" + new File(path).length() + " bytes on disk), "
+                            + row.getAsString(MediaStore.Audio.Media.TITLE) + ", is_ringtone " + row.getAsBoolean(MediaStore.Audio.Media.IS_RINGTONE)
+                            + ", is_notification " + row.getAsBoolean(MediaStore.Audio.Media.IS_NOTIFICATION)
+                            + ", is_alarm " + row.getAsBoolean(MediaStore.Audio.Media.IS_ALARM);
+                }
+                broadcasts.add(line);
+            }
+        }, filter);
     }
 }

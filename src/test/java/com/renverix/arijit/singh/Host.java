@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.IntentService;
@@ -17,7 +18,9 @@ import android.graphics.ColorFilter;
 import android.graphics.PorterDuffColorFilter;
 import android.media.MediaMetadataRetriever;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -37,6 +40,8 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
@@ -87,8 +92,21 @@ final class Host {
     Host() {
         ShadowPausedAsyncTask.overrideExecutor(tasks);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+        // The device: external storage mounted; write-settings access off until the user allows it;
+        // a media store that takes the file path a legacy-storage app (target 27) gives. Robolectric's
+        // FakeMediaProvider enforces scoped storage ("Mutation of _data is not allowed") and throws
+        // when a delete finds no row: without it the resolver records each insert and delete.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowContentResolver.registerProviderInternal("media", null);
+        allowWriteSettings(false);
         bindable(AudioService.class, PACKAGE + ".audio.action.START", PACKAGE + ".audio.action.PLAY");
         bindable(AudioCacheService.class, (String) null);
+    }
+
+    /** The system's "Modify system settings" switch for the app (what Settings.System.canWrite reads). */
+    void allowWriteSettings(boolean allowed) {
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                Process.myUid(), PACKAGE, allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_DEFAULT);
     }
 
     /** The running instance of a service class, created on first use. */

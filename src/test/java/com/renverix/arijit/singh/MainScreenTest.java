@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.drawable.ColorDrawable;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,5 +24,8 @@ public class MainScreenTest {
         assertEquals("0:00", Host.text(activity.getWindow().getDecorView(), R.id.time_total));
         assertTrue(Host.visible(activity.getWindow().getDecorView(), R.id.play));
         assertFalse(Host.visible(activity.getWindow().getDecorView(), R.id.pause));
+        // The music controls bar takes the toolbar's colour (colorPrimary).
+        assertEquals(activity.getResources().getColor(R.color.primary),
+                ((ColorDrawable) activity.findViewById(R.id.music_controls).getBackground()).getColor());
     }
 }
