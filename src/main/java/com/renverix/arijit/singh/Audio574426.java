@@ -2255,8 +2255,8 @@ public class Audio574426 extends AndromoActivity implements View.OnClickListener
                 Playlist current = this.playlist;
                 boolean unchanged = true;
                 // Field-by-field comparison of the activity's list with the service's list. When
-                // they are the same object, or every listed field matches, the current index is
-                // left alone and only the state is copied over.
+                // they are the same object, or every listed field matches (the current index
+                // too), the current index is left alone and only the state is copied over.
                 if (current != serviceList) {
                     if (current instanceof Playlist) {
                         if ( !ObjectUtil.equal(serviceList.kind, current.kind)
@@ -2268,7 +2268,8 @@ public class Audio574426 extends AndromoActivity implements View.OnClickListener
                           || !ObjectUtil.equal(serviceList.repeatMode, current.repeatMode)
                           || !ObjectUtil.equal(serviceList.version, current.version)
                           || !ObjectUtil.equal(serviceList.items, current.items)
-                          || !ObjectUtil.equal(serviceList.shuffleOrder, current.shuffleOrder) ) {
+                          || !ObjectUtil.equal(serviceList.shuffleOrder, current.shuffleOrder)
+                          || (serviceList.getCurrentIndex() != current.getCurrentIndex()) ) {
                             unchanged = false;
                         }
                     } else {

@@ -188,12 +188,12 @@ public class Audio574426_PlaylistManager
 					if ((expander != null) && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentId);
-					} else {
+					} else if (!cancelRequested) {
 						if (expanded != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// The source playlist goes to AudioService, while the broadcast and
-							// the current playlist use the expanded one.
-							AudioService.c(pl);
+							// AudioService, the broadcast and the current playlist all get the
+							// expanded one.
+							AudioService.c(expanded);
 							broadcastPlaylistExpanded(expanded);
 							// Saving runs only after the expanded broadcast, so listeners see
 							// EXPANDED before SAVING.

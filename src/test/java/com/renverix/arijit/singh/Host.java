@@ -21,6 +21,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -90,6 +91,11 @@ final class Host {
     Audio574426 activity;
 
     Host() {
+        // A new process: the support library's broadcast manager and the app's static registries
+        // start empty (Robolectric keeps static fields from one test to the next).
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "caches", null);
+        Audio574426_PlaylistManager.setCurrentPlaylist(null);
         ShadowPausedAsyncTask.overrideExecutor(tasks);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         // The device: external storage mounted; write-settings access off until the user allows it;
@@ -126,6 +132,11 @@ final class Host {
             Intent intent = new Intent(action, null, app, cls);
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, cls), s.onBind(intent));
         }
+    }
+
+    /** The system ends a service (its process is reclaimed). */
+    void endService(Class<? extends Service> cls) {
+        services.remove(cls.getName()).destroy();
     }
 
     /** Delivers one start intent, as the system does for startService and PendingIntent.send. */
