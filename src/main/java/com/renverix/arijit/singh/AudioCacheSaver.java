@@ -1,6 +1,8 @@
 package com.renverix.arijit.singh;
 
 import android.app.IntentService;
+import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -30,12 +32,19 @@ public class AudioCacheSaver extends IntentService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // each startForegroundService call must be answered by startForeground
-        startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
-                .setSmallIcon(android.R.drawable.ic_menu_save)
-                .setContentTitle(getString(R.string.audio_manager_notification_channel))
-                .setShowWhen(false)
-                .build());
+        startForeground(NOTIFICATION_ID, notification(this));
         return super.onStartCommand(intent, flags, startId);
+    }
+
+    /**
+     * The notification of the cache's file work, shown while it runs in the foreground.
+     */
+    static Notification notification(Context ctx) {
+        return new NotificationCompat.Builder(ctx, "audio_cache")
+                .setSmallIcon(android.R.drawable.ic_menu_save)
+                .setContentTitle(ctx.getString(R.string.audio_manager_notification_channel))
+                .setShowWhen(false)
+                .build();
     }
 
     @Override

@@ -48,6 +48,7 @@ public class AppStart {
         host = new Host();
         host.launch();
         listenToRingtoneService();
+        listenToAudioCache();
         System.out.println("== launched\n" + host.screen());
         report();
         for (String action : System.getProperty("actions", "").split(";")) {
@@ -187,6 +188,26 @@ public class AppStart {
             System.out.println(line);
         }
         broadcasts.clear();
+    }
+
+    /** What the audio cache reports: downloads, deletions, its file saved or loaded, errors. */
+    private void listenToAudioCache() {
+        IntentFilter filter = new IntentFilter();
+        for (String name : "DOWNLOADING DOWNLOADED ALREADY_IN_CACHE DELETED SAVED LOADED CANCELLED ERROR".split(" ")) {
+            filter.addAction(Host.PACKAGE + ".AudioCache.broadcast." + name);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                String line = "broadcast: " + intent.getAction().substring(Host.PACKAGE.length() + 1);
+                for (String extra : new String[] { "FROM_URI", "TO_PATH", "FILENAME", "FILE", "ERROR_MESSAGE" }) {
+                    String value = intent.getStringExtra(Host.PACKAGE + ".extra." + extra);
+                    line += (value != null) ? " " + extra + "=" + value : "";
+                }
+                broadcasts.add(line);
+            }
+        }, filter);
     }
 
     /** What the ringtone setter reports, and the system's sound settings and media row it changed. */
