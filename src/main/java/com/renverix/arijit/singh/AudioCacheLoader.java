@@ -23,12 +23,6 @@ public class AudioCacheLoader extends IntentService {
     }
 
     @Override
-    public void onCreate() {
-        super.onCreate();
-        NetworkChecker.setContext(this);
-    }
-
-    @Override
     protected void onHandleIntent(Intent intent) {
         String filename = intent.getStringExtra(EXTRA_FILENAME);
         String result = "ERROR";

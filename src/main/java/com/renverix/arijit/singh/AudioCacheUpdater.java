@@ -27,12 +27,6 @@ public class AudioCacheUpdater extends IntentService {
     }
 
     @Override
-    public void onCreate() {
-        super.onCreate();
-        NetworkChecker.setContext(this);
-    }
-
-    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // each startForegroundService call must be answered by startForeground
         startForeground(NOTIFICATION_ID, AudioCacheSaver.notification(this));

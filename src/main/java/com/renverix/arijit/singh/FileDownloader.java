@@ -48,7 +48,6 @@ public class FileDownloader extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        NetworkChecker.setContext(this);
         broadcaster = LocalBroadcastManager.getInstance(this);
     }
 

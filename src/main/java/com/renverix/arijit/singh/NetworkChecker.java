@@ -5,7 +5,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 /**
- * Answers whether there is a network, from the context the services hand over when they are
+ * Answers whether there is a network, from the context the cache service hands over when it is
  * created. Without a context there is none.
  */
 public final class NetworkChecker {
