@@ -59,9 +59,10 @@ public class AspectRatioImageView
 		vPadding = getPaddingTop() + getPaddingBottom();
 
 		// Available content box: spec size minus padding, so the scaled drawable leaves room for
-		// the padding added back later.
-		double maxW = (double)(MeasureSpec.getSize(widthMeasureSpec) - hPadding);
-		double maxH = (double)(MeasureSpec.getSize(heightMeasureSpec) - vPadding);
+		// the padding added back later. An unspecified spec, as in a scroll container, sets no
+		// bound on its axis.
+		double maxW = (widthMode == MeasureSpec.UNSPECIFIED) ? Double.POSITIVE_INFINITY : (double)(widthSize - hPadding);
+		double maxH = (heightMode == MeasureSpec.UNSPECIFIED) ? Double.POSITIVE_INFINITY : (double)(heightSize - vPadding);
 		
 		if (parentViewId != -1) {
 			// Ratios of exactly 1.0 on both axes skip the ancestor search entirely, so no ancestor
@@ -102,9 +103,9 @@ public class AspectRatioImageView
 			if (adjustHeight && adjustWidth) {
 				double intrinsicW = (double) d.getIntrinsicWidth();
 				double intrinsicH = (double) d.getIntrinsicHeight();
-				// Drawables without an intrinsic size report -1; those fall through to the plain
-				// measure.
-				if ((intrinsicW > 0) && (intrinsicH > 0)) {
+				// Drawables without an intrinsic size report -1; those, like a view with no bound
+				// on either axis, fall through to the plain measure.
+				if ((intrinsicW > 0) && (intrinsicH > 0) && (Math.min(maxW, maxH) < Double.POSITIVE_INFINITY)) {
 					// Uniform scale that fits both bounds. Example: a 200x100 drawable in 300x300
 					// gives min(1.5, 3.0) = 1.5, so 300x150 plus padding.
 					double f = Math.min(Math.abs(maxW / intrinsicW), Math.abs(maxH / intrinsicH));
@@ -117,7 +118,7 @@ public class AspectRatioImageView
 				}
 			} else if (adjustHeight) {
 				double intrinsicW = (double) d.getIntrinsicWidth();
-				if (intrinsicW > 0) {
+				if ((intrinsicW > 0) && (maxW < Double.POSITIVE_INFINITY)) {
 					double intrinsicH = (double) d.getIntrinsicHeight();
 					// The height follows the width bound. Example: 200x100 with maxW 300 gives 150
 					// plus vertical padding.
@@ -127,7 +128,7 @@ public class AspectRatioImageView
 				}
 			} else if (adjustWidth) {
 				double intrinsicH = (double) d.getIntrinsicHeight();
-				if (intrinsicH > 0) {
+				if ((intrinsicH > 0) && (maxH < Double.POSITIVE_INFINITY)) {
 					double intrinsicW = (double) d.getIntrinsicWidth();
 					// The width follows the height bound, mirroring the height-only case.
 					int w = hPadding + (int) ((intrinsicW * maxH / intrinsicH) + 0.5);

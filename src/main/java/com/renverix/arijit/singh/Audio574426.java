@@ -88,6 +88,7 @@ public class Audio574426 extends AndromoActivity implements View.OnClickListener
     private static AndromoActivity.CachedBoolean sharedState = new AndromoActivity.CachedBoolean();
 
     private boolean cacheServiceBound;
+    private boolean cacheBindRequested;
 
     private AudioCacheService audioCacheService;
 
@@ -2343,7 +2344,8 @@ public class Audio574426 extends AndromoActivity implements View.OnClickListener
                 bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
             }
         }
-        if (!cacheServiceBound) {
+        if (!cacheServiceBound && !cacheBindRequested) {
+            cacheBindRequested = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -2405,14 +2407,16 @@ public class Audio574426 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        // A bind that is still pending, or whose service disconnected, is undone as well.
+        if (this.serviceBound || this.bindRequested) {
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.bindRequested = false;
         }
-        if (this.cacheServiceBound) {
+        if (this.cacheServiceBound || this.cacheBindRequested) {
             this.unbindService(this.cacheConnection);
             this.cacheServiceBound = false;
+            this.cacheBindRequested = false;
         }
 
         if (this.audioServiceReceiver != null) {

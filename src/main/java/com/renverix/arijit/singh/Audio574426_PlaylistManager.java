@@ -232,6 +232,9 @@ public class Audio574426_PlaylistManager
 				long timeNow = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (loader.isCancelled() || (loader.loadState == Playlist.PlaylistLoader.LoadState.FAILED)) {
+					if (loader.loadState == Playlist.PlaylistLoader.LoadState.FAILED) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return pl;
 				}
 				long age = timeNow - loader.timestamp;

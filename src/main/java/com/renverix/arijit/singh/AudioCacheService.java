@@ -45,10 +45,12 @@ public class AudioCacheService extends Service   implements CacheController
     private int activeDownloads;
     /**
      * lastChangeTime and lastSaveTime together decide hasUnsavedChanges. Each status change or
-     * load moves lastChangeTime forward, and a confirmed save moves lastSaveTime forward.
+     * load moves lastChangeTime forward, and a confirmed save moves lastSaveTime to the time that
+     * save started, so a change made while it runs still counts as unsaved.
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     /**
      * URIs started by this service and not yet finished. The set is null rather than empty when
@@ -851,7 +853,7 @@ public class AudioCacheService extends Service   implements CacheController
                             broadcastLoaded(filename);
                         }
                     }
-                    else if( filename.equals(currentFileName) )
+                    else if( filename.equals(loadingFileName) )
                     {
                         selectCache(filename, true);
                         if( filename.equals(pendingFileName) )
@@ -1010,6 +1012,7 @@ public class AudioCacheService extends Service   implements CacheController
 
                     intent.putExtra("com.renverix.arijit.singh.extra.FILENAME", filename);
                     savingFileName = filename;
+                    saveStartTime = System.currentTimeMillis();
 
                     ContextCompat.startForegroundService(this, intent);
                 }
@@ -1054,7 +1057,7 @@ public class AudioCacheService extends Service   implements CacheController
                 // Results for a file other than the one being saved are ignored.
                 if (filename != null && filename.equals(savingFileName) )
                 {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
 
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.renverix.arijit.singh.AudioCache.broadcast.SAVED");
@@ -1215,45 +1218,44 @@ public class AudioCacheService extends Service   implements CacheController
         boolean result = false;
         if( cache!=null && uri != null && uri.length()>0)
         {
-            if( NetworkChecker.isAvailable() )
+            if( cache.isCached(uri) )
             {
-                if( cache.isCached(uri) )
+                String path = cache.getPath(uri);
+                if (path != null && path.length() > 0)
                 {
-                    String path = cache.getPath(uri);
-                    if (path != null && path.length() > 0)
+                    File file = new File(path);
+                    if (file.exists())
                     {
-                        File file = new File(path);
-                        if (file.exists())
+                        // The result may arrive after onDestroy has dropped the cache field.
+                        AudioCacheMap map = cache;
+                        FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback()
                         {
-                            FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback()
+                            @Override public void onResult(boolean result)
                             {
-                                @Override public void onResult(boolean result)
+                                if (result == true)
                                 {
-                                    if (result == true)
-                                    {
-                                        cache.setFlag(uri, false);
-                                        cache.setStatus(uri, CacheItem.Status.READY);
-                                        broadcastDeleted(uri, path);
-                                    }
-                                    else
-                                    {
-                                        broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, path));
-                                    }
+                                    map.setFlag(uri, false);
+                                    map.setStatus(uri, CacheItem.Status.READY);
+                                    broadcastDeleted(uri, path);
                                 }
-                            });
-                            task.execute(path);
-                        }
-                        else
-                        {
-                            // A missing file is treated as already deleted, and no broadcast is
-                            // sent.
-                            cache.setFlag(uri, false);
-                            cache.setStatus(uri, CacheItem.Status.READY);
-                        }
+                                else
+                                {
+                                    broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, path));
+                                }
+                            }
+                        });
+                        task.execute(path);
                     }
-
-                    result = true;
+                    else
+                    {
+                        // A missing file is treated as already deleted, and no broadcast is
+                        // sent.
+                        cache.setFlag(uri, false);
+                        cache.setStatus(uri, CacheItem.Status.READY);
+                    }
                 }
+
+                result = true;
             }
         }
         return result;

@@ -108,6 +108,7 @@ public class AudioCacheTest {
         got.clear();
         host.contextMenu(2, 12);
         assertEquals("ALREADY_IN_CACHE", names());
+        assertNull(shadowOf(cs).getLastForegroundNotification());
     }
 
     @Test
@@ -258,6 +259,13 @@ public class AudioCacheTest {
         cs.setItemProgress(URI, 5);
         send("LOAD_CACHE", true);
         assertEquals(1234, cs.getItem(URI).progress);
+        AudioCacheMap other = new AudioCacheMap(9, null);
+        other.setFlag(LOOP, true);
+        other.write(host.app.getFileStreamPath("other_cache.dat"));
+        got.clear();
+        send("LOAD_CACHE", true, "FILENAME=other_cache.dat");
+        assertEquals("LOADED", names());
+        assertTrue("other_cache.dat".equals(cs.currentFileName) && cs.isCached(LOOP) && (cs.getItem(URI).progress == 1234));
         got.clear();
         send("LOAD_CACHE", true, "FILENAME=missing_cache.dat");
         assertEquals("ERROR", names());

@@ -72,6 +72,13 @@ public class WidgetsTest {
     }
 
     @Test
+    public void anUnspecifiedHeightSetsNoBound() {
+        // as in a vertical scroll container: both axes fit the width, the width alone keeps its size
+        assertEquals("300x150", measure(image("height|width"), 300, MeasureSpec.AT_MOST, 0, MeasureSpec.UNSPECIFIED));
+        assertEquals("200x100", measure(image("width"), 300, MeasureSpec.AT_MOST, 0, MeasureSpec.UNSPECIFIED));
+    }
+
+    @Test
     public void aRatioOfAnAncestorCapsTheWidth() {
         AspectRatioImageView view = image("height|width", String.valueOf(R.attr.parentViewId), "@id/scrollview",
                 String.valueOf(R.attr.widthRatio), "0.5");
