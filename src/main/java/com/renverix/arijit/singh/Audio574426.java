@@ -2495,19 +2495,19 @@ public class Audio574426 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    static void access$3200(Audio574426 activity, AudioItem item, ResolvedTrack track) {
+    static void showEmptyTrackInfo(Audio574426 activity, AudioItem item, ResolvedTrack track) {
         activity.showTrackInfo(item, TrackInfo.empty());
     }
 
-    static void access$4700(Audio574426 activity) {
+    static void resetTrackInfoScroll(Audio574426 activity) {
         activity.trackInfoScrollY = 0;
     }
 
-    static void access$4900(Audio574426 activity) {
+    static void clearTrackInfoTask(Audio574426 activity) {
         activity.trackInfoTask = null;
     }
 
-    static void access$5100(Audio574426 activity) {
+    static void clearPendingTrackInfoItem(Audio574426 activity) {
         activity.pendingTrackInfoItem = null;
     }
 

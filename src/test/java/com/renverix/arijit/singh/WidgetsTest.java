@@ -106,7 +106,7 @@ public class WidgetsTest {
     public void fallbackShowsJustTitleAndDescription() {
         Audio574426 activity = host.launch();
         activity.trackInfoArtist = "Old Artist";
-        new Audio574426$18(activity, item()).run();
+        new TrackInfoFallback(activity, item()).run();
         host.settle();
         assertEquals("[Track info] [Item Title] [Description] [Item description] [OK]", dialogShown());
     }
@@ -114,7 +114,7 @@ public class WidgetsTest {
     @Test
     public void failureToastsUnableToGetTrackInfo() {
         Audio574426 activity = host.launch();
-        new Audio574426$19(activity).run();
+        new TrackInfoErrorToast(activity).run();
         host.settle();
         assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());
     }
@@ -124,9 +124,9 @@ public class WidgetsTest {
         Audio574426 activity = host.launch();
         RecyclerView list = activity.findViewById(R.id.recycler);
         AudioItem stream = (AudioItem) ((PlaylistAdapter) list.getAdapter()).getItem(3);
-        new Audio574426$16(activity, stream).onError(stream.uri, -2);
+        new TrackInfoResolveCallback(activity, stream).onError(stream.uri, -2);
         assertNull(activity.lastBadHtml);
-        new Audio574426$16(activity, stream).onError(stream.uri, -1);
+        new TrackInfoResolveCallback(activity, stream).onError(stream.uri, -1);
         assertEquals(stream.uri, activity.lastBadHtml);
         // The stream marked bad is not asked for its figures.
         host.contextMenu(3, 6);
@@ -140,7 +140,7 @@ public class WidgetsTest {
         tags.artist = "Some Artist";
         tags.album = "Some Album";
         tags.year = "1999";
-        new Audio574426$17(activity, item()).onTagsLoaded(tags);
+        new TrackInfoTagCallback(activity, item()).onTagsLoaded(tags);
         host.settle();
         assertEquals("[Track info] [Item Title] [Artist] [Some Artist] [Album] [Some Album] [Year] [1999]"
                 + " [Description] [Item description] [OK]", dialogShown());
