@@ -193,7 +193,7 @@ public class Audio574426_PlaylistManager
 							setStatus(PlaylistStatus.EXPANDED);
 							// AudioService, the broadcast and the current playlist all get the
 							// expanded one.
-							AudioService.c(expanded);
+							AudioService.onPlaylistExpanded(expanded);
 							broadcastPlaylistExpanded(expanded);
 							// Saving runs only after the expanded broadcast, so listeners see
 							// EXPANDED before SAVING.
@@ -245,7 +245,7 @@ public class Audio574426_PlaylistManager
 				} else {
 					pl = new Playlist(loader, this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.b(pl);
+					AudioService.onPlaylistLoaded(pl);
 				}
 			} catch (FileNotFoundException e1) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -43,7 +43,7 @@ public class AudioService extends Service
     private static final String EXTRA_SEEK_POSITION = PREFIX + "extra.SEEK_POSITION";
     private static final String EXTRA_ERROR_MESSAGE = PREFIX + "extra.ERROR_MESSAGE";
 
-    // The running instance, for the playlist manager's hand-overs in b and c.
+    // The running instance, for the playlist manager's hand-overs after a load or an expansion.
     private static AudioService instance;
 
     // Where the next track starts when there is no position to resume; reset once used.
@@ -63,7 +63,7 @@ public class AudioService extends Service
     private LocalBroadcastManager broadcaster;
 
     /** After a load (worker thread): taken by a service with no list or one waiting for it. */
-    static void b(final Playlist loaded) {
+    static void onPlaylistLoaded(final Playlist loaded) {
         new Handler(Looper.getMainLooper()).post(() -> {
             AudioService service = instance;
             if ( (service == null) || (loaded == null) ) {
@@ -81,7 +81,7 @@ public class AudioService extends Service
     }
 
     /** After an expansion (worker thread): taken by a service with no list. */
-    static void c(final Playlist expanded) {
+    static void onPlaylistExpanded(final Playlist expanded) {
         new Handler(Looper.getMainLooper()).post(() -> {
             AudioService service = instance;
             if ( (service != null) && (expanded != null) && (service.playlist == null) ) {
