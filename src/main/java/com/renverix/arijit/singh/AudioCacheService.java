@@ -365,7 +365,7 @@ public class AudioCacheService extends Service   implements CacheController
 
         // This runs before cache is nulled, because startSave needs the live map to register it
         // for the saver.
-        loadIfChanged();
+        saveIfChanged();
 
         if(cache!=null)
         {
@@ -461,7 +461,7 @@ public class AudioCacheService extends Service   implements CacheController
 
                                 // Saves before leaving the foreground, while the service is still
                                 // unlikely to be killed.
-                                loadIfChanged();
+                                saveIfChanged();
 
                                 stopForeground(true);
                             }
@@ -561,7 +561,7 @@ public class AudioCacheService extends Service   implements CacheController
                         {
                             activeDownloads = 0;
 
-                            loadIfChanged();
+                            saveIfChanged();
 
                             stopForeground(true);
                         }
@@ -607,7 +607,7 @@ public class AudioCacheService extends Service   implements CacheController
                         if (activeDownloads <= 0)
                         {
                             activeDownloads = 0;
-                            loadIfChanged();
+                            saveIfChanged();
 
                             stopForeground(true);
                         }
@@ -668,7 +668,7 @@ public class AudioCacheService extends Service   implements CacheController
                         if (activeDownloads <= 0)
                         {
                             activeDownloads = 0;
-                            loadIfChanged();
+                            saveIfChanged();
 
                             stopForeground(true);
                         }
@@ -702,7 +702,7 @@ public class AudioCacheService extends Service   implements CacheController
                         if (activeDownloads <= 0)
                         {
                             activeDownloads = 0;
-                            loadIfChanged();
+                            saveIfChanged();
 
                             stopForeground(true);
                         }
@@ -730,7 +730,7 @@ public class AudioCacheService extends Service   implements CacheController
                         if (activeDownloads <= 0)
                         {
                             activeDownloads = 0;
-                            loadIfChanged();
+                            saveIfChanged();
 
                             stopForeground(true);
                         }
@@ -804,16 +804,16 @@ public class AudioCacheService extends Service   implements CacheController
                         boolean deleted = false;
                         if (filename != null && filename.length() > 0 && !filename.equals(currentFileName) )
                         {
-                            AudioCacheMap _cache = getCache(filename);
-                            if (_cache != null)
+                            AudioCacheMap loadedCache = getCache(filename);
+                            if (loadedCache != null)
                             {
-                                _cache.deleteListener = deleteListener;
-                                _cache.statusListener = cacheStatusListener;
-                                if( _cache!=cache && cache!=null )
+                                loadedCache.deleteListener = deleteListener;
+                                loadedCache.statusListener = cacheStatusListener;
+                                if( loadedCache!=cache && cache!=null )
                                 {
-                                    _cache.mergeFrom(cache);
+                                    loadedCache.mergeFrom(cache);
                                 }
-                                cache = _cache;
+                                cache = loadedCache;
 
                                 // The merged map is stored under the current name, and the old
                                 // name is removed from the registry just below. Afterwards only
@@ -995,20 +995,20 @@ public class AudioCacheService extends Service   implements CacheController
     private AudioCacheSaverReceiver saverReceiver;
 
     /**
-     * Registers the map before starting AudioCacheSaver, which presumably looks the map up by
+     * Registers the map before starting AudioCacheSaver, which looks the map up by
      * name. A save for the same file is skipped while one is already in flight.
      */
-    private void startSave(String filename, AudioCacheMap _cache)
+    private void startSave(String filename, AudioCacheMap map)
     {
         if( filename!=null && filename.length()>0 )
         {
-            if( _cache!=null )
+            if( map!=null )
             {
                 if( filename==null || !filename.equals(savingFileName) )
                 {
                     Intent intent = new Intent(this, AudioCacheSaver.class);
 
-                    registerCache(filename,_cache);
+                    registerCache(filename,map);
 
                     intent.putExtra("com.renverix.arijit.singh.extra.FILENAME", filename);
                     savingFileName = filename;
@@ -1468,13 +1468,12 @@ public class AudioCacheService extends Service   implements CacheController
     }
 
     /**
-     * Despite the name, this starts a save of the current cache when there are unsaved changes.
+     * Starts a save of the current cache when there are unsaved changes.
      */
-    private void loadIfChanged()
+    private void saveIfChanged()
     {
         if( hasUnsavedChanges() )
         {
-            long time = System.currentTimeMillis();
             startSave(currentFileName, cache);
         }
     }
