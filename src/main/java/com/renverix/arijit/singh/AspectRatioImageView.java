@@ -29,19 +29,19 @@ public class AspectRatioImageView
 		super(ctx, attrs, defStyle);
 		
 		TypedArray arr = ctx.obtainStyledAttributes(attrs, 
-				AppStyles.AspectRatioStyleable.AspectRatioImageView, 
+				R.styleable.AspectRatioImageView, 
 				defStyle, 0);
 		// flag bits: 1 adjusts the height, 2 adjusts the width
-		int adj = arr.getInt(0, 0);
+		int adj = arr.getInt(R.styleable.AspectRatioImageView_adjust, 0);
 		// Bit 1 lets the height follow the width; bit 2 lets the width follow the height; both set
 		// fits the drawable inside both bounds.
 		adjustHeight = (adj & 1) == 1;
 		adjustWidth = (adj & 2) == 2;
 		// -1 means no ancestor cap; any other value is the id searched for among the ancestors in
 		// onMeasure.
-		parentViewId = arr.getResourceId(2, -1);
-		widthRatio = (double) arr.getFloat(3, 1.0f);
-		heightRatio = (double) arr.getFloat(1, 1.0f);
+		parentViewId = arr.getResourceId(R.styleable.AspectRatioImageView_parentViewId, -1);
+		widthRatio = arr.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = arr.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		arr.recycle();
 	}
 
@@ -61,8 +61,8 @@ public class AspectRatioImageView
 		// Available content box: spec size minus padding, so the scaled drawable leaves room for
 		// the padding added back later. An unspecified spec, as in a scroll container, sets no
 		// bound on its axis.
-		double maxW = (widthMode == MeasureSpec.UNSPECIFIED) ? Double.POSITIVE_INFINITY : (double)(widthSize - hPadding);
-		double maxH = (heightMode == MeasureSpec.UNSPECIFIED) ? Double.POSITIVE_INFINITY : (double)(heightSize - vPadding);
+		double maxW = (widthMode == MeasureSpec.UNSPECIFIED) ? Double.POSITIVE_INFINITY : widthSize - hPadding;
+		double maxH = (heightMode == MeasureSpec.UNSPECIFIED) ? Double.POSITIVE_INFINITY : heightSize - vPadding;
 		
 		if (parentViewId != -1) {
 			// Ratios of exactly 1.0 on both axes skip the ancestor search entirely, so no ancestor
@@ -78,8 +78,8 @@ public class AspectRatioImageView
 							// A positive fixed layout width wins over the measured width, since
 							// MATCH_PARENT and WRAP_CONTENT are negative. Example: 400 wide, ratio
 							// 0.5, padding 20 gives a cap of 180.
-							double pW = (lp.width > 0 ? (double)lp.width : (double)parent.getMeasuredWidth())	* widthRatio - (double) hPadding;
-							double pH = (lp.height > 0 ? (double)lp.height : (double)parent.getMeasuredHeight()) * heightRatio - (double) vPadding;
+							double pW = (lp.width > 0 ? lp.width : parent.getMeasuredWidth()) * widthRatio - hPadding;
+							double pH = (lp.height > 0 ? lp.height : parent.getMeasuredHeight()) * heightRatio - vPadding;
 							
 							// The cap only ever shrinks the bound, and a non-positive cap is
 							// ignored.
@@ -98,28 +98,28 @@ public class AspectRatioImageView
 			}
 		}
 
-		Drawable d = getDrawable();
-		if (d != null) {
+		Drawable drawable = getDrawable();
+		if (drawable != null) {
 			if (adjustHeight && adjustWidth) {
-				double intrinsicW = (double) d.getIntrinsicWidth();
-				double intrinsicH = (double) d.getIntrinsicHeight();
+				double intrinsicW = drawable.getIntrinsicWidth();
+				double intrinsicH = drawable.getIntrinsicHeight();
 				// Drawables without an intrinsic size report -1; those, like a view with no bound
 				// on either axis, fall through to the plain measure.
 				if ((intrinsicW > 0) && (intrinsicH > 0) && (Math.min(maxW, maxH) < Double.POSITIVE_INFINITY)) {
 					// Uniform scale that fits both bounds. Example: a 200x100 drawable in 300x300
 					// gives min(1.5, 3.0) = 1.5, so 300x150 plus padding.
-					double f = Math.min(Math.abs(maxW / intrinsicW), Math.abs(maxH / intrinsicH));
+					double scale = Math.min(Math.abs(maxW / intrinsicW), Math.abs(maxH / intrinsicH));
 					// Adding 0.5 before the int cast rounds to the nearest pixel.
-					int w = hPadding + (int) (intrinsicW * f + 0.5);
-					int h = vPadding + (int) (intrinsicH * f + 0.5);
+					int w = hPadding + (int) (intrinsicW * scale + 0.5);
+					int h = vPadding + (int) (intrinsicH * scale + 0.5);
 					super.onMeasure(MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY),
 									MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY));
 					return;
 				}
 			} else if (adjustHeight) {
-				double intrinsicW = (double) d.getIntrinsicWidth();
+				double intrinsicW = drawable.getIntrinsicWidth();
 				if ((intrinsicW > 0) && (maxW < Double.POSITIVE_INFINITY)) {
-					double intrinsicH = (double) d.getIntrinsicHeight();
+					double intrinsicH = drawable.getIntrinsicHeight();
 					// The height follows the width bound. Example: 200x100 with maxW 300 gives 150
 					// plus vertical padding.
 					int h = vPadding + (int) ((intrinsicH * maxW / intrinsicW) + 0.5);
@@ -127,9 +127,9 @@ public class AspectRatioImageView
 					return;
 				}
 			} else if (adjustWidth) {
-				double intrinsicH = (double) d.getIntrinsicHeight();
+				double intrinsicH = drawable.getIntrinsicHeight();
 				if ((intrinsicH > 0) && (maxH < Double.POSITIVE_INFINITY)) {
-					double intrinsicW = (double) d.getIntrinsicWidth();
+					double intrinsicW = drawable.getIntrinsicWidth();
 					// The width follows the height bound, mirroring the height-only case.
 					int w = hPadding + (int) ((intrinsicW * maxH / intrinsicH) + 0.5);
 					super.onMeasure(MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY), heightMeasureSpec);
