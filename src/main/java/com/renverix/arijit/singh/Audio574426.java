@@ -55,6 +55,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Objects;
 
 public class Audio574426 extends AndromoActivity implements View.OnClickListener,
         PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
@@ -2260,16 +2261,16 @@ public class Audio574426 extends AndromoActivity implements View.OnClickListener
                 // too), the current index is left alone and only the state is copied over.
                 if (current != serviceList) {
                     if (current instanceof Playlist) {
-                        if ( !ObjectUtil.equal(serviceList.kind, current.kind)
-                          || !ObjectUtil.equal(serviceList.id, current.id)
-                          || !ObjectUtil.equal(serviceList.label, current.label)
-                          || !ObjectUtil.equal(serviceList.folder, current.folder)
-                          || !ObjectUtil.equal(serviceList.shuffleMode, current.shuffleMode)
-                          || !ObjectUtil.equal(serviceList.source, current.source)
-                          || !ObjectUtil.equal(serviceList.repeatMode, current.repeatMode)
-                          || !ObjectUtil.equal(serviceList.version, current.version)
-                          || !ObjectUtil.equal(serviceList.items, current.items)
-                          || !ObjectUtil.equal(serviceList.shuffleOrder, current.shuffleOrder)
+                        if ( !Objects.equals(serviceList.kind, current.kind)
+                          || !Objects.equals(serviceList.id, current.id)
+                          || !Objects.equals(serviceList.label, current.label)
+                          || !Objects.equals(serviceList.folder, current.folder)
+                          || !Objects.equals(serviceList.shuffleMode, current.shuffleMode)
+                          || !Objects.equals(serviceList.source, current.source)
+                          || !Objects.equals(serviceList.repeatMode, current.repeatMode)
+                          || !Objects.equals(serviceList.version, current.version)
+                          || !Objects.equals(serviceList.items, current.items)
+                          || !Objects.equals(serviceList.shuffleOrder, current.shuffleOrder)
                           || (serviceList.getCurrentIndex() != current.getCurrentIndex()) ) {
                             unchanged = false;
                         }
