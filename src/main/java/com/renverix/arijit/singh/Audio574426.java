@@ -1,6 +1,5 @@
 package com.renverix.arijit.singh;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -16,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -506,8 +506,7 @@ public class Audio574426 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        String status = getString(R.string.listening_to, listeningTo);
-        return status;
+        return getString(R.string.listening_to, listeningTo);
     }
 
     /**
@@ -543,7 +542,7 @@ public class Audio574426 extends AndromoActivity implements View.OnClickListener
         AndromoActivity.CachedBoolean state = Audio574426.sharedState;
         if (!state.resolved) {
             state.value = (!"none".equals("none")) ||
-                    (null != AdSupport.find((Activity) Audio574426.this));
+                    (null != AdSupport.find(Audio574426.this));
             state.resolved = true;
         }
         return state.value;
@@ -634,11 +633,11 @@ public class Audio574426 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int id) {
-        if (id < 0) {
+    public final void onItemClick(int position) {
+        if (position < 0) {
             return;
         }
-        playTrackAt(id);
+        playTrackAt(position);
         Audio574426.getEventName();
         getString(R.string.Audio574426_activity_title);
     }
@@ -677,8 +676,8 @@ public class Audio574426 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // Item id -1 is not one of this activity's track entries and is passed to the superclass.
-        int order = item.getItemId();
-        if (order == -1) {
+        int trackIndex = item.getItemId();
+        if (trackIndex == -1) {
             return super.onContextItemSelected(item);
         }
         int groupId = item.getGroupId();
@@ -687,7 +686,7 @@ public class Audio574426 extends AndromoActivity implements View.OnClickListener
         if (groupId == 6) {
             // track info
             if (this.playlist != null) {
-                AudioItem audioItem = this.playlist.getItem(order);
+                AudioItem audioItem = this.playlist.getItem(trackIndex);
                 if (audioItem != null) {
                     this.pendingTrackInfoItem = audioItem;
                     showDialog(3);
@@ -703,34 +702,34 @@ public class Audio574426 extends AndromoActivity implements View.OnClickListener
             case 1:
                 if (ringtoneEnabled) {
                     if (canWriteSettings()) {
-                        requestStoragePermission(1, order);
+                        requestStoragePermission(1, trackIndex);
                     } else {
-                        requestSettingsPermission(1, order);
+                        requestSettingsPermission(1, trackIndex);
                     }
                 }
                 break;
             case 2:
                 if (notificationEnabled) {
                     if (canWriteSettings()) {
-                        requestStoragePermission(2, order);
+                        requestStoragePermission(2, trackIndex);
                     } else {
-                        requestSettingsPermission(2, order);
+                        requestSettingsPermission(2, trackIndex);
                     }
                 }
                 break;
             case 3:
                 if (alarmEnabled) {
                     if (canWriteSettings()) {
-                        requestStoragePermission(3, order);
+                        requestStoragePermission(3, trackIndex);
                     } else {
-                        requestSettingsPermission(3, order);
+                        requestSettingsPermission(3, trackIndex);
                     }
                 }
                 break;
             case 4:
                 if (shareEnabled) {
                     if (playlist != null) {
-                        AudioItem audioItem = this.playlist.getItem(order);
+                        AudioItem audioItem = this.playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             String listeningTo = buildListeningToText(audioItem);
                             // Because the listening_to wrapper is always applied, this fallback to
@@ -744,12 +743,10 @@ public class Audio574426 extends AndromoActivity implements View.OnClickListener
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, listeningTo);
                         } else {
-                            int messageId = R.string.error_could_not_get_selected_item;
-                            Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        int messageId = R.string.error_no_playlist;
-                        Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         startActivity(intent);
@@ -759,7 +756,7 @@ public class Audio574426 extends AndromoActivity implements View.OnClickListener
             case 11:
                 // download the track and play it when done
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.getItem(order);
+                    AudioItem audioItem = this.playlist.getItem(trackIndex);
                     // Live streams and non-cacheable items cannot be downloaded, so the menu
                     // choice does nothing for them.
                     if ( (audioItem != null)
@@ -772,7 +769,7 @@ public class Audio574426 extends AndromoActivity implements View.OnClickListener
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.renverix.arijit.singh.audio.action.PLAY",
                                 null, this, AudioService.class);
-                        playIntent.putExtra("com.renverix.arijit.singh.extra.TRACK_INDEX", order);
+                        playIntent.putExtra("com.renverix.arijit.singh.extra.TRACK_INDEX", trackIndex);
                         playIntent.putExtra("com.renverix.arijit.singh.extra.PLAYER_TYPE", 0);
                         if (list != null) {
                             playIntent.putExtra("com.renverix.arijit.singh.extra.PLAYLIST_ID", list.id);
@@ -815,7 +812,7 @@ public class Audio574426 extends AndromoActivity implements View.OnClickListener
             case 12:
                 // download the track
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.getItem(order);
+                    AudioItem audioItem = this.playlist.getItem(trackIndex);
                     if ( (audioItem != null)
                       && (audioItem.isCacheable())
                       && (!audioItem.type.isLiveStream()) ) {
@@ -834,7 +831,7 @@ public class Audio574426 extends AndromoActivity implements View.OnClickListener
             case 13:
                 // cancel a queued or running download
                 if ( (this.playlist != null) && (audioCacheService != null) ) {
-                    AudioItem audioItem = this.playlist.getItem(order);
+                    AudioItem audioItem = this.playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         AudioCacheService service = audioCacheService;
                         String uri = audioItem.uri;
@@ -858,7 +855,7 @@ public class Audio574426 extends AndromoActivity implements View.OnClickListener
                 break;
             case 14:
             case 15:
-                playTrackAt(order);
+                playTrackAt(trackIndex);
                 Audio574426.getEventName();
                 getString(R.string.Audio574426_activity_title);
                 break;
@@ -867,7 +864,7 @@ public class Audio574426 extends AndromoActivity implements View.OnClickListener
                 if ( (audioService != null)
                   && (null != playlist)
                   && (playlist.isSameAs(audioService.getPlaylist()))
-                  && (playlist.isCurrentIndex(order)) ) {
+                  && (playlist.isCurrentIndex(trackIndex)) ) {
                     audioService.startPosition = 0;
                     audioService.setResumePlayback(false);
                     intent = new Intent(
@@ -881,7 +878,7 @@ public class Audio574426 extends AndromoActivity implements View.OnClickListener
                 if ( (audioService != null)
                   && (null != playlist)
                   && (playlist.isSameAs(audioService.getPlaylist()))
-                  && (playlist.isCurrentIndex(order)) ) {
+                  && (playlist.isCurrentIndex(trackIndex)) ) {
                     audioService.startPosition = 0;
                     audioService.setResumePlayback(false);
                     intent = new Intent(
@@ -897,16 +894,16 @@ public class Audio574426 extends AndromoActivity implements View.OnClickListener
                     // only the saved resume position in the cache is reset to 0.
                     boolean changed = false;
                     if ( (playlist.isSameAs(audioService.getPlaylist()))
-                      && (playlist.isCurrentIndex(order)) ) {
+                      && (playlist.isCurrentIndex(trackIndex)) ) {
                         audioService.startPosition = 0;
                         audioService.setResumePlayback(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getItemKey(order), 0);
+                            audioCacheService.setItemProgress(playlist.getItemKey(trackIndex), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getItemKey(order), 0);
+                        audioCacheService.setItemProgress(playlist.getItemKey(trackIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -920,7 +917,7 @@ public class Audio574426 extends AndromoActivity implements View.OnClickListener
             case 19:
                 // delete the downloaded file
                 if (null != playlist) {
-                    AudioItem audioItem = playlist.getItem(order);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         if (null == audioCacheService) {
                             Intent serviceIntent = new Intent(
@@ -1106,12 +1103,10 @@ public class Audio574426 extends AndromoActivity implements View.OnClickListener
                         startService(intent);
                     }
                 } else {
-                    int messageId = R.string.error_could_not_get_selected_item;
-                    Toast.makeText(Audio574426.this, messageId, Toast.LENGTH_LONG).show();
+                    Toast.makeText(Audio574426.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                int messageId = R.string.error_no_playlist;
-                Toast.makeText(Audio574426.this, messageId, Toast.LENGTH_LONG).show();
+                Toast.makeText(Audio574426.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
             String statusMessage = getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType));
@@ -1155,8 +1150,7 @@ public class Audio574426 extends AndromoActivity implements View.OnClickListener
         expander.expandType = Playlist.ExpandType.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        String playlistManagerPrefix = getClass().getName();
-        expander.ownerClassName = playlistManagerPrefix;
+        expander.ownerClassName = getClass().getName();
         Audio574426_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.renverix.arijit.singh.PlaylistManager.extra.FILES_RES_ID", R.array.Audio574426_track_files);
         intent.putExtra("com.renverix.arijit.singh.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio574426_track_titles);
@@ -1316,45 +1310,32 @@ public class Audio574426 extends AndromoActivity implements View.OnClickListener
         }
 
         if (savedInstanceState != null) {
-            boolean tempShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            trackInfoPending = tempShowingTrackInfo;
-            this.showingTrackInfo = tempShowingTrackInfo;
+            this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            trackInfoPending = this.showingTrackInfo;
             // The key is spelled "LastBad7Html" both here and in onSaveInstanceState; both must
             // change together.
-            String tempLastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.lastBadHtml = tempLastBadHtml;
-            AudioItem item = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            AudioItem item = savedInstanceState.getParcelable("GettingTrackInfo");
             this.pendingTrackInfoItem = item;
             if (item != null) {
                 trackInfoPending = true;
             }
 
-            String tempTrackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
-            this.trackInfoTitle = tempTrackInfoTitle;
-            String tempTrackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
-            this.trackInfoAlbum = tempTrackInfoAlbum;
-            String tempTrackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
-            this.trackInfoArtist = tempTrackInfoArtist;
-            String tempTrackInfoYear = savedInstanceState.getString("TrackInfoYear");
-            this.trackInfoYear = tempTrackInfoYear;
-            String tempTrackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
-            this.trackInfoShoutcast = tempTrackInfoShoutcast;
-            String tempTrackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
-            this.trackInfoDescription = tempTrackInfoDescription;
-            int tempTrackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
-            this.trackInfoScrollY = tempTrackInfoScrollY;
+            this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            this.trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            this.trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            this.trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            this.trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+            this.trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
 
-            String tempStatusText = savedInstanceState.getString("StatusText");
-            this.statusText = tempStatusText;
-            if (tempStatusText != null) {
-                this.setTrackTitle(tempStatusText);
+            this.statusText = savedInstanceState.getString("StatusText");
+            if (this.statusText != null) {
+                this.setTrackTitle(this.statusText);
             }
-            boolean tempRefreshInProgress = savedInstanceState.getBoolean("StartProgressWhenActionReady");
-            this.refreshInProgress = tempRefreshInProgress;
-            boolean tempNeedRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
-            this.needRefresh = tempNeedRefresh;
-            boolean tempPlaylistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
-            this.playlistExpandable = tempPlaylistExpandable;
+            this.refreshInProgress = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            this.needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
+            this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         else {
             trackInfoPending = false;
@@ -1375,8 +1356,7 @@ public class Audio574426 extends AndromoActivity implements View.OnClickListener
                 long maxAgeMillis = 0;
                 // A reload that is already in progress for track info asks for a fresh list
                 // (maxAge 0). Otherwise a saved list up to a day old is accepted.
-                if ( !(( showingTrackInfo ))
-                  && ( ! trackInfoPending ) ) {
+                if (!showingTrackInfo && !trackInfoPending) {
                     maxAgeMillis = 86400000;
                 }
                 this.loadPlaylist(maxAgeMillis);
@@ -1394,8 +1374,7 @@ public class Audio574426 extends AndromoActivity implements View.OnClickListener
                 expander.expandType = Playlist.ExpandType.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                String playlistManagerPrefix = getClass().getName();
-                expander.ownerClassName = playlistManagerPrefix;
+                expander.ownerClassName = getClass().getName();
                 this.playlist = expander.build();
                 this.setupAdapter();
             }
@@ -1409,15 +1388,14 @@ public class Audio574426 extends AndromoActivity implements View.OnClickListener
                 this.startRefreshing();
             }
         }
-        // 3 selects the music stream for the hardware volume keys.
-        this.setVolumeControlStream(3);
+        // The hardware volume keys control the music stream.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout contentAdLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
         ContentAds.show(this, contentAdLayout);
         WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (null != display) {
-            int rotation = display.getRotation();
-            this.displayRotation = rotation;
+            this.displayRotation = display.getRotation();
         }
         this.applyThemeColors(-1);
     }
@@ -1477,10 +1455,7 @@ public class Audio574426 extends AndromoActivity implements View.OnClickListener
             MenuItem shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
                 shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareMenuItem != null) {
-                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1544,38 +1519,33 @@ public class Audio574426 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem favoritesMenuItem) {
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
         boolean handled = false;
         String statusText;
-        switch (favoritesMenuItem.getItemId()) {
+        switch (menuItem.getItemId()) {
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
             case R.id.shuffle_mode_off:
-                Playlist.ShuffleMode playlistModeOff = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(playlistModeOff, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_mode_on:
-                Playlist.ShuffleMode playlistModeOn = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(playlistModeOn, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.share:
                 statusText = "";
@@ -1633,7 +1603,7 @@ public class Audio574426 extends AndromoActivity implements View.OnClickListener
                 handled = true;
                 break;
         }
-        return handled || super.onOptionsItemSelected(favoritesMenuItem);
+        return handled || super.onOptionsItemSelected(menuItem);
     }
 
     @Override
@@ -2062,8 +2032,7 @@ public class Audio574426 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    int message = R.string.error_no_playlist;
-                    Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (viewId == R.id.next) {
                 if (isPlayingThisPlaylist()) {
@@ -2079,19 +2048,16 @@ public class Audio574426 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    int message = R.string.error_no_playlist;
-                    Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (viewId == R.id.indicator_shuffle) {
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                     String toastText = getString(R.string.audio_shuffle_is_on);
-                    Playlist.ShuffleMode playlistModeOn = Playlist.ShuffleMode.SHUFFLE;
-                    setShuffleMode(playlistModeOn, toastText);
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, toastText);
                 } else {
                     String toastText = getString(R.string.audio_shuffle_is_off);
-                    Playlist.ShuffleMode playlistModeOff = Playlist.ShuffleMode.SEQUENTIAL;
-                    setShuffleMode(playlistModeOff, toastText);
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, toastText);
                 }
             } else if (viewId == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2100,18 +2066,15 @@ public class Audio574426 extends AndromoActivity implements View.OnClickListener
                 switch (repeatMode) {
                     case OFF:
                         toastText = getString(R.string.repeating_current_song);
-                        Playlist.RepeatMode repeatModeOne = Playlist.RepeatMode.ONE_TRACK;
-                        setRepeatMode(repeatModeOne, toastText);
+                        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, toastText);
                         break;
                     case ONE_TRACK:
                         toastText = getString(R.string.repeating_all_songs);
-                        Playlist.RepeatMode repeatModeAll = Playlist.RepeatMode.ALL_TRACKS;
-                        setRepeatMode(repeatModeAll, toastText);
+                        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, toastText);
                         break;
                     case ALL_TRACKS:
                         toastText = getString(R.string.repeat_is_off);
-                        Playlist.RepeatMode repeatModeOff = Playlist.RepeatMode.OFF;
-                        setRepeatMode(repeatModeOff, toastText);
+                        setRepeatMode(Playlist.RepeatMode.OFF, toastText);
                         break;
                     default:
                         break;
@@ -2223,8 +2186,7 @@ public class Audio574426 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (messageString != null) {
-            int messageLength = messageString.length();
-            if (messageLength > 0) {
+            if (messageString.length() > 0) {
                 showToast(messageString);
             }
         }
@@ -2585,8 +2547,7 @@ public class Audio574426 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        String CONFIG = "com.renverix.arijit.singh.AudioActivity";
-        return getSharedPreferences(CONFIG, Context.MODE_PRIVATE);
+        return getSharedPreferences("com.renverix.arijit.singh.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -2684,8 +2645,7 @@ public class Audio574426 extends AndromoActivity implements View.OnClickListener
         }
 
         if (statusString != null) {
-            int statusLength = statusString.length();
-            if (statusLength > 0) {
+            if (statusString.length() > 0) {
                 showToast(statusString);
             }
         }
@@ -2733,7 +2693,8 @@ public class Audio574426 extends AndromoActivity implements View.OnClickListener
               && (null != this.activity.audioCacheService) ) {
                 String externalStorageState = Environment.getExternalStorageState();
                 // Read-only mounts also count, because this only checks that the files exist.
-                boolean externalStorageAvailable = ("mounted".equals(externalStorageState)) || ("mounted_ro".equals(externalStorageState));
+                boolean externalStorageAvailable = (Environment.MEDIA_MOUNTED.equals(externalStorageState))
+                        || (Environment.MEDIA_MOUNTED_READ_ONLY.equals(externalStorageState));
                 boolean networkAvailable = NetworkChecker.isConnected();
                 if (null != this.activity.audioService) {
                     boolean currentPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
@@ -2838,8 +2799,6 @@ public class Audio574426 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (null != this.activity.playlist) {
-                AudioCacheService audioCacheService = this.activity.audioCacheService;
             }
             return result;
         }
